@@ -1,0 +1,96 @@
+package loader.layerLoader;
+
+import com.vividsolutions.jts.geom.Geometry;
+
+import descriptors.layerDescriptors.DefaultLayerDescriptor;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import javax.vecmath.Color3f;
+
+import layer.DefaultLayer;
+
+import org.apache.log4j.Logger;
+import org.geotools.data.shapefile.Lock;
+import org.geotools.data.shapefile.dbf.DbaseFileReader;
+import org.geotools.data.shapefile.shp.ShapefileException;
+import org.geotools.data.shapefile.shp.ShapefileReader;
+
+/**
+ * Layer Loader class implements geom and attribute file readers
+ * as well as layer loading methods
+ *
+ */
+
+public class DefaultLayerLoader extends AbstractLayerLoader {
+	
+	private static final Logger log = Logger.getLogger(DefaultLayerLoader.class);
+	
+	/**
+	 * Static, so constructing any loader, subclasses included, replaces the descriptor that load()
+	 * reads.
+	 */
+	public static DefaultLayerDescriptor layerDescriptor;
+	public Color3f color;
+	public static DefaultLayer layer_2;
+	
+	
+	public DefaultLayerLoader(DefaultLayerDescriptor layerDescriptor, Color3f color) {
+		
+		DefaultLayerLoader.layerDescriptor = layerDescriptor;
+		this.color = color;
+		
+	}
+	
+	/**
+	 * Opens the .shp and .dbf beside layerDescriptor.filepath and builds a layer with one geometry
+	 * per dbf record.
+	 */
+	public DefaultLayer load() {
+		
+		try {
+			super.sfr_fc = new FileInputStream(layerDescriptor.filepath+".shp").getChannel();
+			super.dbf_fc = new FileInputStream(layerDescriptor.filepath+".dbf").getChannel();
+
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			super.sfr = new ShapefileReader(sfr_fc, false, false, new Lock());
+			super.dfr = new DbaseFileReader(dbf_fc, true);
+			
+
+		} catch (ShapefileException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		// The count comes from the dbf header while shapes come from the shp in the same order, so
+		// geoms[t] belongs to record t.
+		int numRecords = dfr.getHeader().getNumRecords();
+		Geometry[] geoms = new Geometry[numRecords];
+		Geometry geom = null;
+		for (int t = 0; t < numRecords; t++) {
+			
+			try {
+				geom = (Geometry)sfr.nextRecord().shape();
+
+				geoms[t] = geom;
+				
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		
+		// The result is also kept in the static layer_2.
+		layer_2 = new DefaultLayer(layerDescriptor.layerName, geoms, layerDescriptor.description, layerDescriptor.defaultStyle, color, layerDescriptor.bbox, layerDescriptor.crs);
+		return layer_2;
+		
+	}
+
+}

@@ -1,0 +1,77 @@
+package util;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+  * Helper class to read files from the local file system.
+  *
+  * <p>See class VRFileWriter for the respective writing API.
+  */
+
+public class VRFileReader
+{
+    /**
+      * read the contents of a file.
+      *
+      * <p><em>Additional notes:</em>
+      *  <ul>
+      *   <li> every line read from the file is trimmed.
+      *  </ul>
+      *
+      * @param filename    the file to load
+      *
+      * @return            the file contents as a <code>String</code>, or
+      *                    <code>null</code> if file not found
+      */
+
+    public static String read(String filename)
+    {
+        String returnstring = "";
+
+        BufferedReader in = null;
+        StringBuffer strbuffer = new StringBuffer(1024);
+        FileReader filereader = null;
+
+        try
+        {
+            filereader = new FileReader(filename);
+            in = new BufferedReader(filereader, 1024);
+        }
+        catch (FileNotFoundException e)
+        {
+            System.out.println("ERROR: could not find file " + filename);
+            // Null only when the file cannot be opened; read errors return a string instead.
+            return null;
+        }
+
+        try
+        {
+      
+            // Each line is trimmed and joined with "\n", so indentation and original line endings
+            // are lost.
+            for (
+                String line;
+                (line = in.readLine()) != null;
+                strbuffer = strbuffer.append(line.trim() + "\n") )
+            {}
+
+            in.close();
+            filereader.close();
+
+            // One extra newline follows the last line; an empty file yields "\n".
+            strbuffer = strbuffer.append("\n");
+            returnstring = strbuffer.toString();
+        }
+        catch (IOException e)
+        {
+            // On a read error the partial text is dropped, and the initial empty string is
+            // returned.
+            e.printStackTrace();
+        }
+
+        return returnstring;
+    }
+}
