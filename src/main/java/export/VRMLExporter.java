@@ -10,6 +10,7 @@ import geometry.Roof;
 import geometry.RoofPrimitive;
 import geometry.VrmlGeometry;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,7 +40,7 @@ import util.ConvexHull.cFace;
 import util.ConvexHull.cFaceList;
 import util.ConvexHull.cVertex;
 import util.ConvexHull.cVertexList;
-import util.quickHull3d.QuickHull3D;
+import com.github.quickhull3d.QuickHull3D;
 
 /**
  * Builds one VRML 2.0 document from the layers of a W3DS request. Coordinates map x East to x,
@@ -56,10 +57,7 @@ public class VRMLExporter
     private static final String TEXTFONT =
 	    "\n fontStyle DEF textfont FontStyle { family \"SERIF\" style \"ITALIC\" size 4.0 horizontal TRUE }";
 
-    /**
-     * This field is static, so the most recently constructed exporter sets it for all instances.
-     */
-    private static W3DS w3ds;
+    private W3DS w3ds;
     private Map vrmls    = new HashMap();
     private Map<Color3f, StringBuffer> materialsUsed = new HashMap<Color3f, StringBuffer>();
     private int matCounter = 1;
@@ -237,13 +235,14 @@ public class VRMLExporter
 		    }
 		}
 	    }
-	    //arbitrary VRML, bypasses geometry parser	
-		    if (!vrmls.isEmpty()){
-			for(Iterator ite = vrmls.values().iterator(); ite.hasNext();){
-			    VrmlGeometry vrml = (VrmlGeometry)ite.next();
-			    sb.append(vrml.getContent());
-			}
-		    }
+	}
+
+	//arbitrary VRML, bypasses geometry parser	
+	if (!vrmls.isEmpty()){
+	    for(Iterator ite = vrmls.values().iterator(); ite.hasNext();){
+		VrmlGeometry vrml = (VrmlGeometry)ite.next();
+		sb.append(vrml.getContent());
+	    }
 	}
 
 	//write out surface meshes if a DEM was found
@@ -261,7 +260,7 @@ public class VRMLExporter
 	for (int i = 0; i < 90; i++){
 	    if (i != 400 && i != 475 && i != 619){
 		Roof roof = (Roof) roofs.get(i);
-		util.quickHull3d.Point3d[] points = roof.getPoints();
+		com.github.quickhull3d.Point3d[] points = roof.getPoints();
 		if (roof.getType() == 0.0){
 		    //type 0: nothing to export
 		} else if (roof.getType() == 1.0 || roof.getType() == 2.0){
@@ -270,7 +269,7 @@ public class VRMLExporter
 		    sb.append("\ngeometry IndexedFaceSet {\n solid TRUE\ncreaseAngle 1.5\ncoord Coordinate {\n point [\n");
 		    QuickHull3D hull = new QuickHull3D();
 		    hull.build(points);
-		    util.quickHull3d.Point3d[] hullPoints = hull.getVertices();
+		    com.github.quickhull3d.Point3d[] hullPoints = hull.getVertices();
 		    int[][] faceIndices = hull.getFaces();
 		    for (int t = 0; t < hullPoints.length; t++){
 			if (t < points.length-1){
@@ -305,22 +304,16 @@ public class VRMLExporter
 
     private void toPointSet(Geometry[] geoms, Color3f color, StringBuffer sb)
     {
-	Point[] points = new Point[geoms.length];
+	Vector<Coordinate> coordList = new Vector<Coordinate>();
 
+	// Points and MultiPoints; the slots after the geometries inside the BBOX are null.
 	for (int i = 0; i < geoms.length; i++)
 	{
-	    Geometry geom = (Geometry) geoms[i];
-	    Point p = (Point) geoms[i];
-	    points[i] = p;
+	    if (geoms[i] != null)
+		coordList.addAll(Arrays.asList(geoms[i].getCoordinates()));
 	}
 
-	    Coordinate[] coords;
-	    coords = new Coordinate[points.length];
-
-	    for (int i = 0; i < points.length; i++)
-	    {
-		coords[i] = points[i].getCoordinate();
-	    }
+	    Coordinate[] coords = coordList.toArray(new Coordinate[coordList.size()]);
 	
 	    sb.append("\n Shape {\n");
 	    createAppearance(color, sb);
@@ -330,12 +323,12 @@ public class VRMLExporter
 
 			if (t < coords.length-1)
 			{
-			    sb.append(coords[t].y+" "+coords[t].z+" "+coords[t].x+",\n");
+			    sb.append(coords[t].x+" "+coords[t].z+" "+(-coords[t].y)+",\n");
 			}
 			
 			if (t == coords.length-1)
 			{
-			    sb.append(coords[t].y+" "+coords[t].z+" "+coords[t].x+"\n ]\n }\n }\n }\n");
+			    sb.append(coords[t].x+" "+coords[t].z+" "+(-coords[t].y)+"\n ]\n }\n }\n }\n");
 			}
 	    }
 	

@@ -2,10 +2,10 @@ package geometry;
 
 import javax.vecmath.Color3f;
 
-import util.quickHull3d.Point3d;
+import com.github.quickhull3d.Point3d;
 
 /**
- * Stores roof points (util.quickHull3d Point3d, not vecmath), a numeric type and a colour as
+ * Stores roof points (com.github.quickhull3d Point3d, not vecmath), a numeric type and a colour as
  * given.
  */
 public class Roof

@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.vecmath.Color3f;
 
 import layer.DefaultLayer;
+import layer.Layer;
 import layer.PointLayer;
 import layer.complexLayer.BuildingLayer;
 import layer.complexLayer.DemLayer;
@@ -109,6 +110,9 @@ public class ConfigHandler {
 
 			}
 
+		}
+		for (Object obj : layers) {
+			System.out.println("loaded layer " + ((Layer) obj).name + " (" + obj.getClass().getSimpleName() + ")");
 		}
 	}
 

@@ -44,8 +44,6 @@ public class Servlet extends HttpServlet {
 	private static List possibleLayers = new ArrayList();
 	public Map vrmlGeoms = new HashMap();
 	
-	public W3DSRequestHandler w3dsReqHandler;
-	
 	private boolean compression = true;
 	private boolean encryption = true;
 	
@@ -123,7 +121,7 @@ public class Servlet extends HttpServlet {
 		
 		long t1 = System.currentTimeMillis();
 		try {
-			w3dsReqHandler = new W3DSRequestHandler(request, possibleLayers, null, vrmlGeoms);
+			W3DSRequestHandler w3dsReqHandler = new W3DSRequestHandler(request, possibleLayers, null, vrmlGeoms);
 			if (w3dsReqHandler.getErrorList().size()>0) { //Service-Exception occurred
 				//exception-report
 				ServiceExceptionReport ser = new ServiceExceptionReport();
@@ -224,7 +222,6 @@ public class Servlet extends HttpServlet {
 			PrintWriter out = response.getWriter();
 			out.println(sb.toString());
 		}
-		w3dsReqHandler = null;
 		long t2 = System.currentTimeMillis();
 		System.out.println("Servlet finished request in " + ((t2-t1)/1000.0) + " sec.");
 	}

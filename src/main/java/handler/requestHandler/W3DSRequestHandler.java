@@ -245,10 +245,12 @@ public class W3DSRequestHandler
         else if(poiIsGiven == true && pocIsGiven == false)
         {
             calculatePoc();
+            calculateYaw();
         }
         else if(poiIsGiven == false && pocIsGiven == true)
         {
             calculatePoi();
+            calculateYaw();
         }
         else if(poiIsGiven == false && pocIsGiven == false)
         {
@@ -952,7 +954,7 @@ public class W3DSRequestHandler
         catch(NumberFormatException e)
         {
             String code = "W3DS-Parameter-Error";
-            String error = "Parameter DISTANCE is not a valid Double-value";
+            String error = "Parameter AOV is not a valid Double-value";
             ServiceExceptionReport ser = new ServiceExceptionReport(error,code);
             errorList.add(ser.ExceptionToXML());
             

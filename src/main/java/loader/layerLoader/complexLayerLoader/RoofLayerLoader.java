@@ -24,7 +24,7 @@ import org.geotools.data.shapefile.dbf.DbaseFileReader.Row;
 import org.geotools.data.shapefile.shp.ShapefileException;
 import org.geotools.data.shapefile.shp.ShapefileReader;
 
-import util.quickHull3d.Point3d;
+import com.github.quickhull3d.Point3d;
 
 public class RoofLayerLoader {
 	
