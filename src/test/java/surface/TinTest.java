@@ -102,7 +102,8 @@ public class TinTest {
 		exporter.offset = new Point2d(0, 0);
 		exporter.export(tin);
 		exporter.closeAndWriteToFile();
-		assertEquals(tin.edges.size(), svg(file).getElementsByTagName("path").getLength() + svg(file).getElementsByTagName("line").getLength());
+		Document picture = svg(file);
+		assertEquals(tin.edges.size(), picture.getElementsByTagName("path").getLength() + picture.getElementsByTagName("line").getLength());
 
 		Geometry park = ((DefaultLayer) Webapp.layer("areas")).geoms[0];
 		File area = File.createTempFile("area", ".svg");
