@@ -233,22 +233,27 @@ public class SVGExporter
     {
       return;
     }
-    // JTS rings repeat the first coordinate at the end, so the loop stops before it and closePath
-    // draws the last edge. A single coordinate draws nothing.
+    // Each ring is a subpath of its own. JTS rings repeat the first coordinate at the end, so the
+    // loop stops before it and closePath draws the last edge. The even-odd rule leaves the holes
+    // unfilled. A single coordinate draws nothing.
     Coordinate[] coords = polygon.getCoordinates();
 
     if (coords.length > 1)
     {
-		  GeneralPath polyline = new GeneralPath();
-		  polyline.moveTo( (float) (coords[0].x - offset.x),
-		                   (float) (coords[0].y - offset.y));
-		  for (int k = 1; k < coords.length - 1; k++)
+		  GeneralPath polyline = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
+		  for (int r = 0; r <= polygon.getNumInteriorRing(); r++)
 		  {
-		    float x = (float) (coords[k].x - offset.x);
-		    float y = (float) (coords[k].y - offset.y);
-		    polyline.lineTo(x, y);
+		    coords = (r == 0 ? polygon.getExteriorRing() : polygon.getInteriorRingN(r - 1)).getCoordinates();
+		    polyline.moveTo( (float) (coords[0].x - offset.x),
+		                     (float) (coords[0].y - offset.y));
+		    for (int k = 1; k < coords.length - 1; k++)
+		    {
+		      float x = (float) (coords[k].x - offset.x);
+		      float y = (float) (coords[k].y - offset.y);
+		      polyline.lineTo(x, y);
+		    }
+		    polyline.closePath();
 		  }
-		  polyline.closePath();
 	  
 		  if (outlined)
 		  {
@@ -373,8 +378,8 @@ public class SVGExporter
   	}
   	
 		GeneralPath polyline = new GeneralPath();
-		// Needs at least one vertex, and z is ignored. closePath joins the last vertex to the
-		// first, and the shape is always stroked whatever outlined says.
+		// Needs at least one vertex, and z is ignored. The line stays open, and the shape is always
+		// stroked whatever outlined says.
 		polyline.moveTo( (float) (line.vertices[0].x - offset.x),
 		                 (float) (line.vertices[0].y - offset.y));
 		for (int k = 1; k < line.vertices.length; k++)
@@ -383,7 +388,6 @@ public class SVGExporter
 		  float y = (float) (line.vertices[k].y - offset.y);
 		  polyline.lineTo(x, y);
 		}
-		polyline.closePath();
 
 		svg_generator.draw(polyline);
   }

@@ -3,6 +3,7 @@ package export;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.geom.util.LinearComponentExtracter;
 
 import geometry.Building;
 import geometry.MassPoint;
@@ -174,8 +175,7 @@ public class VRMLExporter
 	    }
 	    else if(obj.getClass().toString().equalsIgnoreCase("class layer.PointLayer"))
 	    {
-		// This branch needs a DEM layer to have been found, since exportMP reads every height from
-		// surface.
+		// exportMP reads every height from the DEM surface, or writes 0.0 without one.
 		PointLayer	layer = (PointLayer)obj;
 		System.out.println("Layer " + layer.name);
 		sb.append("\n\n#------------ Layer " +
@@ -342,10 +342,10 @@ public class VRMLExporter
 	double	scale = mp.getScaleFactor() / 2;
 	double	x = point.getX();
 	double	y = point.getY();
-	double	z = this.surface.getZValue(x, y);
+	double	z = this.surface != null ? this.surface.getZValue(x, y) : 0.0;
 
-	    // Height comes from the DEM surface at (x, y), not from the point's own z. North is
-	    // written as -z.
+	    // Height comes from the DEM surface at (x, y), not from the point's own z; without a DEM
+	    // it is 0.0, as for lines. North is written as -z.
 	    sb.append(modelPath+ 
 		      "{" +
 		      "  position " + x + " " + z + " " + -y + 
@@ -364,7 +364,8 @@ public class VRMLExporter
 	
 	    sb.append(" EXTERNPROTO " + nodeName + " [\n" +  
 		      "   field SFVec3f position\n" +
-		      "   field SFRotation orientation\n" + " ]\n " + 
+		      "   field SFRotation orientation\n" +
+		      "   field SFVec3f scale\n" + " ]\n " + 
 		      "\"http://protos.example:8080/i3DemoServer/protos/" + 
 		      nodeName + ".wrl\"\n");
 	    exportedExternproto.add(nodeName);
@@ -427,14 +428,17 @@ public class VRMLExporter
 		}
 
 	    	sb.append("coordIndex [\n");
-	    	for (int t = 0; t < coords.length; t++)
+	    	// One polyline per line part or polygon ring, each ended by -1, at height 0.0. Rings
+	    	// repeat their first vertex, so they are drawn closed; open lines stay open.
+	    	List lines = LinearComponentExtracter.getLines(geom);
+	    	int t = 0;
+	    	for (int l = 0; l < lines.size(); l++)
 		{
-		
-		    sb.append(t+",");
+		    for (int n = 0; n < ((Geometry) lines.get(l)).getNumPoints(); n++)
+			sb.append(t++ +",");
+		    sb.append("-1,");
 		}
-	    	// The closing 0 goes back to the first vertex, so every line set is drawn as a closed
-	    	// ring at height 0.0.
-	    	sb.append("0 \n ] \n } \n } \n");
+	    	sb.append(" \n ] \n } \n } \n");
 	    }
 	}
     }

@@ -127,6 +127,9 @@ public class Building {
         for (int i = 0; i < points.length - 1; i++) {
             double zValue = points[i].z;
             double nextZValue = points[i + 1].z;
+            if (i > 0) {
+                zValue = Math.min(zValue, zMin);
+            }
             if (zValue < nextZValue) {
                 zMin = zValue;
             } else {
@@ -343,13 +346,13 @@ public class Building {
     public void findLowestRoofLevel() {
 
         List primis = getRoofPrimitives();
-        // 100 is the start value. With no primitives, or all levels at 100 or above, lowestLevel
-        // stays 100.
+        // 100 is the start value, kept when there are no primitives; the first primitive's level
+        // replaces it, so the lowest level is always one that a primitive has.
         this.lowestLevel = 100;
         for (int i = 0; i < primis.size(); i++) {
             RoofPrimitive rp = (RoofPrimitive) primis.get(i);
             int level = rp.getLevel();
-            if (level < lowestLevel) {
+            if (i == 0 || level < lowestLevel) {
                 this.lowestLevel = level;
             }
         }

@@ -113,8 +113,7 @@ public class IndexedPolygonArray
   //----- toGeometryInfo
   public GeometryInfo toGeometryInfo(Point3d offset)
   {
-    // On an exception the trace is printed and gi is returned as far as it was filled, or null if
-    // it was never created.
+    // On an exception the trace is printed and null is returned.
     GeometryInfo gi = null;
     
     try
@@ -141,6 +140,17 @@ public class IndexedPolygonArray
         stripcounts[i] = coord_indices[i].length;
       gi.setStripCounts(stripcounts);
       
+      // the faces' vertex indices, face by face, so faces may share vertices
+      int num_indices = 0;
+      for (int i=0; i<stripcounts.length; i++)
+        num_indices += stripcounts[i];
+      int[] indices = new int[num_indices];
+      c = 0;
+      for (int i=0; i<coord_indices.length; i++)
+        for (int j=0; j<coord_indices[i].length; j++)
+          indices[c++] = coord_indices[i][j];
+      gi.setCoordinateIndices(indices);
+      
       //----- handle colours
       boolean colored = false;
       if (color_index != null && colors != null) colored = true;
@@ -164,6 +174,7 @@ public class IndexedPolygonArray
           }
         }
         gi.setColors(colors3f);
+        gi.setColorIndices(indices);
       }
       
       //----- texture coordinates are not transferred
@@ -176,6 +187,7 @@ public class IndexedPolygonArray
     catch (Exception e)
     {
       e.printStackTrace();
+      gi = null;
     }
     return gi;
   }
@@ -191,9 +203,15 @@ public class IndexedPolygonArray
     //----- colours?
     boolean colored = false;
     if (color_index != null && colors != null) colored = true;
+    boolean textured = false;
+    if (texture_coordinates != null && texture_indices != null)
+      textured = true;
     
-    //----- store the new faces in this dynamic list
+    //----- store the new faces in this dynamic list, with the face each comes from and the
+    //----- positions it takes from that face
     Vector<Vector> new_faces_temp = new Vector<Vector>();
+    Vector<Integer> old_faces_temp = new Vector<Integer>();
+    Vector<int[]> positions_temp = new Vector<int[]>();
     
     // for each face
     int num_faces = coord_indices.length;
@@ -240,12 +258,14 @@ public class IndexedPolygonArray
         {
           // create new face
           Vector<Integer> new_face_temp = new Vector<Integer>();
+          positions_temp.add(new int[] {j3d_coord_indices[c], j3d_coord_indices[c + 1], j3d_coord_indices[c + 2]});
           for (int k=0; k<3; k++)
             new_face_temp.add(new Integer(
                 coord_indices[i][j3d_coord_indices[c++]]
                 ));
           
           new_faces_temp.add(new_face_temp);
+          old_faces_temp.add(i);
         }
       }
       else
@@ -255,18 +275,32 @@ public class IndexedPolygonArray
         for (int j=0; j<3; j++)
           new_face_temp.add(new Integer(coord_indices[i][j]));
         new_faces_temp.add(new_face_temp);
+        old_faces_temp.add(i);
+        positions_temp.add(new int[] {0, 1, 2});
       }
     }
     
     //----- re-organize the faces in the faceset
     int num_new_faces = new_faces_temp.size();
-    // After this, every face has exactly three vertices. Only coord_indices is rebuilt.
+    // After this, every face has exactly three vertices. Each new face keeps the colour of the face
+    // it comes from and the texture indices at the same positions of that face.
+    int[] old_color_index = color_index;
+    int[][] old_texture_indices = texture_indices;
+    if (colored) color_index = new int[num_new_faces];
+    if (textured) texture_indices = new int[num_new_faces][3];
     coord_indices = new int[num_new_faces][3];
     for (int i=0; i<num_new_faces; i++)
     {
       Vector<Integer> new_face_temp = new_faces_temp.get(i);
+      int old_face = old_faces_temp.get(i).intValue();
       for (int j=0; j<3; j++)
+      {
         coord_indices[i][j] = new_face_temp.get(j).intValue();
+        if (textured)
+          texture_indices[i][j] = old_texture_indices[old_face][positions_temp.get(i)[j]];
+      }
+      if (colored)
+        color_index[i] = old_color_index[old_face];
     }
   }
   
@@ -484,8 +518,10 @@ public class IndexedPolygonArray
       texture_coordinates[i] = new Point2d(img_j, img_i);
     }
     
-    //----- create the texture indices
-    texture_indices = coord_indices;
+    //----- create the texture indices: a copy, since indexify remaps both lists
+    texture_indices = new int[coord_indices.length][];
+    for (int i=0; i<coord_indices.length; i++)
+      texture_indices[i] = coord_indices[i].clone();
   }
   
   //----- toString (XML-like dump)

@@ -85,6 +85,7 @@ public class ServletTest {
 		String vrml = Webapp.scene("roads");
 		assertEquals(2, count(vrml, "IndexedLineSet"));
 		assertTrue(vrml.contains("50.0 0.0 -500.0,\n500.0 0.0 -520.0,\n950.0 0.0 -500.0\n"));
+		assertTrue(vrml.contains("coordIndex [\n0,1,2,-1, \n")); // an open line
 		assertFalse(vrml.contains("2000.0"));
 	}
 
@@ -93,6 +94,7 @@ public class ServletTest {
 		String outlines = Webapp.scene("areas");
 		assertEquals(2, count(outlines, "IndexedLineSet"));
 		assertTrue(outlines.contains("150.0 0.0 -650.0")); // the pond, a hole of the park
+		assertTrue(outlines.contains("coordIndex [\n0,1,2,3,4,-1,5,6,7,8,9,-1, \n")); // its own ring
 		String merged = Webapp.scene("areas,dem");
 		assertEquals(0, count(merged, "IndexedLineSet"));
 		assertEquals(2, count(merged, "IndexedFaceSet"));
@@ -111,6 +113,8 @@ public class ServletTest {
 	public void modelPointsStandOnTheDemScaledByHalfTheirScaleColumn() throws Exception {
 		String vrml = Webapp.scene("models,dem");
 		assertEquals(1, count(vrml, "EXTERNPROTO Tree"));
+		assertTrue(vrml.contains("   field SFVec3f scale\n ]"));
+		assertTrue(Webapp.scene("models").contains("Tree{  position 300.0 0.0 -300.0 ")); // no DEM
 		Matcher m = Pattern.compile("Tree\\{  position (\\S+) (\\S+) (\\S+)  orientation 0 1 0 0.0  scale (\\S+) ").matcher(vrml);
 		double[][] expected = { { 300, 100 + 6 + 10 * Math.sin(2), -300, 1.5 }, { 700, 100 + 14 + 10 * Math.sin(700 / 150.0), -700, 1.0 } };
 		for (double[] e : expected) {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.Polygon;
 
 import export.SVGExporter;
+
+import geometry.Line_3d;
 
 import java.awt.Window;
 import java.io.File;
@@ -22,6 +25,8 @@ import layer.complexLayer.DemLayer;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import servlet.Webapp;
 import util.FastQSortAlgorithm4;
@@ -109,6 +114,21 @@ public class TinTest {
 		File area = File.createTempFile("area", ".svg");
 		new SVGDebugger(tin).debugintegrateArea(park, area.getPath());
 		assertTrue(svg(area).getElementsByTagName("path").getLength() > 0);
+	}
+
+	@Test
+	public void svgPolygonRingsAreSubpathsAndLinesStayOpen() throws Exception {
+		File file = File.createTempFile("shapes", ".svg");
+		SVGExporter exporter = new SVGExporter(file.getPath());
+		exporter.offset = new Point2d(0, 0);
+		exporter.export((Polygon) ((DefaultLayer) Webapp.layer("areas")).geoms[0].getGeometryN(0));
+		exporter.export(new Line_3d(new Point3d[] { new Point3d(0, 0, 0), new Point3d(10, 0, 0), new Point3d(10, 10, 0) }));
+		exporter.closeAndWriteToFile();
+		NodeList paths = svg(file).getElementsByTagName("path");
+		String park = ((Element) paths.item(0)).getAttribute("d");
+		assertEquals(park, 2, park.split("M").length - 1);
+		assertTrue(((Element) paths.item(0)).getAttribute("style").contains("fill-rule:evenodd"));
+		assertEquals("M0 0 L10 0 L10 10", ((Element) paths.item(1)).getAttribute("d"));
 	}
 
 	@Test
