@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import handler.requestHandler.W3DSRequestHandler;
+
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -38,6 +46,16 @@ public class ServletTest {
 			list.add(nodes.item(i).getTextContent().trim());
 		}
 		return list;
+	}
+
+	/** @return a request of that query, as the container hands it to the servlet */
+	static HttpServletRequest request(String query) {
+		Map<String, String[]> params = new LinkedHashMap<String, String[]>();
+		for (String pair : query.split("&")) {
+			params.put(pair.substring(0, pair.indexOf('=')), new String[] { pair.substring(pair.indexOf('=') + 1) });
+		}
+		return (HttpServletRequest) Proxy.newProxyInstance(ServletTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getParameterNames") ? Collections.enumeration(params.keySet()) : params.get(args[0]));
 	}
 
 	@Test
@@ -201,6 +219,9 @@ public class ServletTest {
 		assertTrue(poiAndPoc.contains("translation 0.0 0.0 100.0 rotation 0.0 1.0 0.0 6.283185307179586 "));
 		String pocOnly = Webapp.scene("roads&POC=100,0,0&YAW=270&PITCH=0&DISTANCE=100");
 		assertTrue(pocOnly, pocOnly.contains("translation 100.0 0.0 -0.0 rotation 0.0 1.0 0.0 4.71238898038469 "));
+		W3DSRequestHandler looksDown = new W3DSRequestHandler(request(Webapp.SCENE + "roads&POC=0,0,100&YAW=0&PITCH=30&DISTANCE=100"),
+				new ArrayList(), null, new HashMap());
+		assertEquals(50, looksDown.getW3ds().getPoi().z, 1e-9); // below the camera
 		String defaults = Webapp.scene("roads");
 		assertTrue(defaults.contains("# No ViewPoint defined by User."));
 		for (String side : new String[] { "From above", "From the North", "From the East", "From the South", "From the West" }) {
@@ -215,7 +236,7 @@ public class ServletTest {
 				{ "VERSION", "1.x", "A Version" }, { "SRS", "ABC:1", "A SRS" }, { "LAYERS", "", "No layers requested." },
 				{ "POI", "1,2", "Parameter POI" }, { "POC", "a,b,c", "Parameter POC" }, { "YAW", "400", "Parameter YAW" },
 				{ "PITCH", "100", "Parameter PITCH" }, { "ROLL", "200", "Parameter ROLL" }, { "AOV", "wide", "Parameter AOV" },
-				{ "DISTANCE", "far", "Parameter DISTANCE" }, { "BBOX", "1,2", "Parameter BBOX" } };
+				{ "DISTANCE", "far", "Parameter DISTANCE" }, { "BBOX", "1,2", "Parameter BBOX" }, { "BGCOLOR", "0xFF", "backgroundcolour" } };
 		for (String[] c : cases) {
 			String query = (Webapp.SCENE + "dem").replaceAll("(^|&)" + c[0] + "=[^&]*", "") + "&" + c[0] + "=" + c[1];
 			String[] answer = Webapp.get(query);

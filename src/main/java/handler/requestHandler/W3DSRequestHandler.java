@@ -996,7 +996,9 @@ public class W3DSRequestHandler
         catch(MalformedURLException e)
         {
             String error ="parameter bgimage is not a valid URL";
-        
+            String code = "W3DS-Parameter-Error";
+            ServiceExceptionReport ser = new ServiceExceptionReport(error,code);
+            errorList.add(ser.ExceptionToXML());
             return null;
         }
         return bgimage;
@@ -1025,10 +1027,12 @@ public class W3DSRequestHandler
             color = new Color3f(fl_red,fl_green,fl_blue);
             
         }
-        catch(NumberFormatException e)
+        catch(NumberFormatException | StringIndexOutOfBoundsException e)
         {
             String error ="the data for the backgroundcolour is not acceptable, the backgroundcolour should be given in the following format :\n bgcolor=0xRRGGBB \nin which RR GG und BB each are a number form 0 to 255 in hexadecimal notation and they correspond to the Red-(RR) the Green-(GG) and the Blue-value(BB) of the colour. \nexample for the colour Yellow : bgcolor=0xFFFF00";
-            
+            String code = "W3DS-Parameter-Error";
+            ServiceExceptionReport ser = new ServiceExceptionReport(error,code);
+            errorList.add(ser.ExceptionToXML());
             return null;
         }
         return color;
@@ -1333,9 +1337,10 @@ public class W3DSRequestHandler
         deltah = Math.sin(pitchRad)*distance;
         distanceHoriz = Math.cos(pitchRad)*distance;
         
+        // The camera looks down at the POI by pitch, so the POI lies deltah below the POC.
         double x = getW3ds().getPoc().x  + ((distanceHoriz)*Math.sin(yawRad));
         double y = getW3ds().getPoc().y + ((distanceHoriz)*Math.cos(yawRad));
-        double z = getW3ds().getPoc().z + deltah;
+        double z = getW3ds().getPoc().z - deltah;
         
         Point3d poi = new Point3d(x,y,z);
         
