@@ -1,20 +1,36 @@
 package loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.Polygon;
 
+import descriptors.layerDescriptors.DefaultLayerDescriptor;
+import descriptors.layerDescriptors.PointLayerDescriptor;
+
 import geometry.Building;
 
+import handler.ConfigHandler;
+
+import java.io.FileNotFoundException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import layer.DefaultLayer;
 import layer.PointLayer;
 import layer.complexLayer.BuildingLayer;
 import layer.complexLayer.DemLayer;
+import layer.complexLayer.RoofLayer;
+
+import loader.layerLoader.AbstractLayerLoader;
+import loader.layerLoader.DefaultLayerLoader;
+import loader.layerLoader.PointLayerLoader;
+import loader.layerLoader.complexLayerLoader.RoofLayerLoader;
 
 import org.junit.Test;
 
@@ -72,5 +88,52 @@ public class LayerLoaderTest {
 		assertEquals("1", hall.getHouseNr());
 		assertEquals(110, hall.getBaseLevel(), 0);
 		assertEquals(0.5, ((Building) buildings.get(1)).getSocketHeight(), 0);
+	}
+
+	static DefaultLayerDescriptor descriptor(String name) {
+		return new DefaultLayerDescriptor(name, "src/main/webapp/WEB-INF/data/" + name, name, "green", null, "EPSG:31467");
+	}
+
+	@Test
+	public void eachLoaderReadsItsOwnFileAndClosesIt() throws Exception {
+		Webapp.start();
+		DefaultLayerLoader roads = new DefaultLayerLoader(descriptor("roads"), null);
+		new DefaultLayerLoader(descriptor("areas"), null);
+		assertEquals("roads", roads.load().name);
+		assertFalse(AbstractLayerLoader.sfr_fc.isOpen() || AbstractLayerLoader.dbf_fc.isOpen());
+		DefaultLayerDescriptor models = descriptor("models");
+		new PointLayerLoader(new PointLayerDescriptor("models", models.filepath, "", "tree", null, "", "Tree", "SCALE"), null).loadPoints();
+		assertFalse(AbstractLayerLoader.sfr_fc.isOpen() || AbstractLayerLoader.dbf_fc.isOpen());
+	}
+
+	@Test
+	public void missingShapefileIsReportedAsSuch() throws Exception {
+		Webapp.start();
+		DefaultLayerDescriptor missing = descriptor("missing");
+		Runnable[] loads = { () -> new DefaultLayerLoader(missing, null).load(),
+				() -> new PointLayerLoader(new PointLayerDescriptor("missing", missing.filepath, "", "tree", null, "", "Tree", "SCALE"), null).loadPoints() };
+		for (Runnable load : loads) {
+			try {
+				load.run();
+				fail();
+			} catch (RuntimeException e) {
+				assertTrue(e.toString(), e.getCause() instanceof FileNotFoundException);
+			}
+		}
+	}
+
+	@Test
+	public void loadingTheBuildingsAgainGivesTheSameRoofs() throws Exception {
+		List buildings = ((BuildingLayer) Webapp.layer("buildings")).getBuildings();
+		Map<String, String> init = new HashMap<String, String>();
+		init.put("servletRealPath", "src/main/webapp");
+		init.put("confRelativePath", "/WEB-INF/w3ds-config.xml");
+		List again = ((BuildingLayer) new ConfigHandler(init).layers.get(5)).getBuildings();
+		assertEquals(15, RoofLayer.getRoofPoints().size()); // the roof points file once
+		assertFalse(RoofLayerLoader.sfr_fc.isOpen() || RoofLayerLoader.dbf_fc.isOpen());
+		assertEquals(buildings.size(), again.size());
+		for (int i = 0; i < buildings.size(); i++) {
+			assertEquals(((Building) buildings.get(i)).getRoofPrimitives().size(), ((Building) again.get(i)).getRoofPrimitives().size());
+		}
 	}
 }

@@ -32,6 +32,9 @@ public class DemLayer extends Layer{
 		this.points = points;
 		this.description = description;
 		this.defaultStyle = defaultStyle;
+		// Layer's own fields too, which these hide, so a Layer reference reads the same values.
+		super.description = description;
+		super.defaultStyle = defaultStyle;
 		this.color = color;
 		this.bbox=bbox;
 		this.crs=crs;

@@ -19,11 +19,11 @@ public class RoofLayer {
 	/** All Roofpoints of this roof layer.*/
 	private static List roofPoints = new ArrayList();
 	
-	private static List buildingIDs = new ArrayList();
+	private List buildingIDs = new ArrayList();
 	
 	private static List roofContourPoints = new ArrayList();
 	
-	public static List primitives = new ArrayList();
+	public List primitives = new ArrayList();
 
 	private static List[] roofs;
 	
@@ -200,8 +200,9 @@ public class RoofLayer {
 					
 				}
 				
-				// A level counts as flat only when the mean height equals the first point's height
-				// exactly. For example, heights 5, 5, 5 are flat, while 4, 5, 6 are not.
+				// A level counts as flat only when every point has the first point's height exactly.
+				// For example, heights 5, 5, 5 are flat, while 4, 5, 6 are not. sum_height adds up
+				// the differences from that height.
 				boolean coplanar=false;
 				double sum_height=0.0;
 				double ref_height=0.0;
@@ -217,11 +218,11 @@ public class RoofLayer {
 					ref_height = rcp_check.getZ();
 					
 					
-					sum_height = sum_height + z1;
+					sum_height = sum_height + Math.abs(z1 - ref_height);
 					
 				}
 				
-				if (sum_height/primitive.size()==ref_height){
+				if (sum_height==0.0){
 						
 					coplanar=true;
 					

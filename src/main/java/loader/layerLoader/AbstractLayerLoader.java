@@ -2,6 +2,8 @@ package loader.layerLoader;
 
 import com.vividsolutions.jts.geom.Geometry;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 
 import org.geotools.data.shapefile.dbf.DbaseFileReader;
@@ -22,5 +24,17 @@ public abstract class AbstractLayerLoader {
 	public static FileChannel sfr_fc;
 	public static FileChannel dbf_fc;
 	public static Geometry[] geoms;
+	
+	/**
+	 * Closes both readers, and with them their files.
+	 */
+	public static void close(ShapefileReader sfr, DbaseFileReader dfr) {
+		try {
+			sfr.close();
+			dfr.close();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 	
 }

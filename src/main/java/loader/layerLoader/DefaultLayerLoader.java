@@ -7,6 +7,7 @@ import descriptors.layerDescriptors.DefaultLayerDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.vecmath.Color3f;
 
@@ -29,17 +30,16 @@ public class DefaultLayerLoader extends AbstractLayerLoader {
 	private static final Logger log = Logger.getLogger(DefaultLayerLoader.class);
 	
 	/**
-	 * Static, so constructing any loader, subclasses included, replaces the descriptor that load()
-	 * reads.
+	 * The descriptor that load() reads, one per loader.
 	 */
-	public static DefaultLayerDescriptor layerDescriptor;
+	public DefaultLayerDescriptor layerDescriptor;
 	public Color3f color;
 	public static DefaultLayer layer_2;
 	
 	
 	public DefaultLayerLoader(DefaultLayerDescriptor layerDescriptor, Color3f color) {
 		
-		DefaultLayerLoader.layerDescriptor = layerDescriptor;
+		this.layerDescriptor = layerDescriptor;
 		this.color = color;
 		
 	}
@@ -55,7 +55,7 @@ public class DefaultLayerLoader extends AbstractLayerLoader {
 			super.dbf_fc = new FileInputStream(layerDescriptor.filepath+".dbf").getChannel();
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		try {
@@ -64,9 +64,9 @@ public class DefaultLayerLoader extends AbstractLayerLoader {
 			
 
 		} catch (ShapefileException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		// The count comes from the dbf header while shapes come from the shp in the same order, so
@@ -82,9 +82,10 @@ public class DefaultLayerLoader extends AbstractLayerLoader {
 				geoms[t] = geom;
 				
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
+		close(sfr, dfr);
 		
 		
 		// The result is also kept in the static layer_2.

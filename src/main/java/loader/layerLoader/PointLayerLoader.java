@@ -10,6 +10,7 @@ import geometry.MassPoint;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.vecmath.Color3f;
 
@@ -46,7 +47,7 @@ public class PointLayerLoader extends DefaultLayerLoader{
 			super.dbf_fc = new FileInputStream(super.layerDescriptor.filepath+".dbf").getChannel();
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		try {
@@ -55,16 +56,16 @@ public class PointLayerLoader extends DefaultLayerLoader{
 			
 
 		} catch (ShapefileException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		int numFields = dfr.getHeader().getNumFields();
 		
-		int i_scale = 0;
+		int i_scale = -1;
 		// Finds the column whose name equals scaleFactor ignoring case; if several match, the last
-		// one wins.
+		// one wins. Without a match i_scale stays -1.
 		for (int i = 0; i < numFields; i++) {
 			String fieldName = dfr.getHeader().getFieldName(i);
 			if (fieldName.equalsIgnoreCase(scaleFactor))
@@ -82,18 +83,19 @@ public class PointLayerLoader extends DefaultLayerLoader{
 				geom = (Geometry)sfr.nextRecord().shape();
 				row = dfr.readRow();
 				
-				// Scale stays 1 while i_scale is 0.
+				// Scale stays 1 when there is no scale column.
 				double scale = 1;
-				if (i_scale > 0) { 
+				if (i_scale >= 0) { 
 					scale = Double.parseDouble(row.read(i_scale).toString());
 				}
 				MassPoint mp = new MassPoint(geom, scale);
 				massPoints[t] = mp;
 				
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
+		close(sfr, dfr);
 		
 		// The model path is taken from pd directly.
 		layer = new PointLayer(pd.layerName, massPoints, pd.description, pd.modelPath, pd.bbox, pd.crs);

@@ -11,6 +11,7 @@ import geometry.RoofPrimitive;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class BuildingLayerLoader extends DefaultLayerLoader{
 	public String roofshape;
 	public BuildingLayer layer_3;
 	/**
-	 * This instance field hides the parent's static layerDescriptor; loadBuildings reads this one.
+	 * This instance field hides the parent's layerDescriptor; loadBuildings reads this one.
 	 */
 	public BuildingLayerDescriptor layerDescriptor;
 	public Color3f color;
@@ -69,7 +70,7 @@ public class BuildingLayerLoader extends DefaultLayerLoader{
 			super.dbf_fc = new FileInputStream(layerDescriptor.filepath+".dbf").getChannel();
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		try {
@@ -78,9 +79,9 @@ public class BuildingLayerLoader extends DefaultLayerLoader{
 			
 
 		} catch (ShapefileException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		int numFields = dfr.getHeader().getNumFields();
@@ -146,6 +147,7 @@ public class BuildingLayerLoader extends DefaultLayerLoader{
 				e.printStackTrace();
 			}
 		}
+		close(sfr, dfr);
 		
 		
 		layer_3 = new BuildingLayer(layerDescriptor.layerName, buildings, layerDescriptor.description, layerDescriptor.defaultStyle, color , this.layerDescriptor.bbox, this.layerDescriptor.crs);
@@ -170,8 +172,7 @@ public class BuildingLayerLoader extends DefaultLayerLoader{
 		List buildings = bl.getBuildings();
 		List new_buildings = new ArrayList();
 		
-		// Reads the static primitives list of RoofLayer rather than a member of rl.
-		List primitives = RoofLayer.primitives;
+		List primitives = rl.primitives;
 		
 		for (int i = 0; i < buildings.size(); i++) {
 		

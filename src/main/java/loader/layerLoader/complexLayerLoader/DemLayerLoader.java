@@ -9,6 +9,7 @@ import descriptors.layerDescriptors.complexLayerDescriptors.DemLayerDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.vecmath.Color3f;
 import javax.vecmath.Point3d;
@@ -54,7 +55,7 @@ public class DemLayerLoader extends DefaultLayerLoader{
 			super.dbf_fc = new FileInputStream(layerDescriptor.filepath+".dbf").getChannel();
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		try {
@@ -63,9 +64,9 @@ public class DemLayerLoader extends DefaultLayerLoader{
 			
 
 		} catch (ShapefileException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		int numRecords = dfr.getHeader().getNumRecords();
@@ -74,12 +75,14 @@ public class DemLayerLoader extends DefaultLayerLoader{
 		Row row = null;
 		int columnNumber;
 		// Stops at the first column matching heightColumn ignoring case; with no match
-		// columnNumber ends equal to numFields.
+		// columnNumber ends equal to numFields, and the DEM cannot be read.
 		for (columnNumber = 0; columnNumber < numFields; columnNumber++) {
 			String fieldName = dfr.getHeader().getFieldName(columnNumber);
 			if (fieldName.equalsIgnoreCase(heightColumn))
 				break;
 		}
+		if (columnNumber == numFields)
+			throw new IllegalArgumentException("no column " + heightColumn + " in " + layerDescriptor.filepath + ".dbf");
 		// Elevations come from a first pass over the dbf and positions from a second pass over the
 		// shp; index i ties both to record i.
 		double[] elevations = new double[numRecords];
@@ -90,7 +93,7 @@ public class DemLayerLoader extends DefaultLayerLoader{
 				elevations[i] = Double.parseDouble(row.read(columnNumber).toString());
 				
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 		
@@ -107,9 +110,10 @@ public class DemLayerLoader extends DefaultLayerLoader{
 				points[i] = point;
 				
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
+		close(sfr, dfr);
 		
 		
 		// Joins the two passes: point i receives the elevation of dbf row i.

@@ -10,6 +10,7 @@ import geometry.RoofContourPoint;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,8 @@ import java.util.List;
 import javax.vecmath.Color3f;
 
 import layer.complexLayer.RoofLayer;
+
+import loader.layerLoader.AbstractLayerLoader;
 
 import org.geotools.data.shapefile.Lock;
 import org.geotools.data.shapefile.dbf.DbaseFileReader;
@@ -37,9 +40,9 @@ public class RoofLayerLoader {
 	private static final String LEVEL = "LEVEL";
 	
 	/**
-	 * Static and never cleared here, so each call appends to the same list.
+	 * The roof points of this loader's file.
 	 */
-	private static List roofPoints = new ArrayList();
+	private List roofPoints = new ArrayList();
 	
 	private static Color3f color;
 	private static RoofLayer roofLayer;
@@ -63,7 +66,7 @@ public class RoofLayerLoader {
 			dbf_fc = new FileInputStream(layerPath+".dbf").getChannel();
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		try {
@@ -72,9 +75,9 @@ public class RoofLayerLoader {
 			
 
 		} catch (ShapefileException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		int numFields = dfr.getHeader().getNumFields();
@@ -123,6 +126,7 @@ public class RoofLayerLoader {
 				e.printStackTrace();
 			}
 		}
+		AbstractLayerLoader.close(sfr, dfr);
 		
 		roofLayer = new RoofLayer(roofPoints, color);
 		return roofLayer;

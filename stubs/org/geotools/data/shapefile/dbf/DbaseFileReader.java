@@ -15,13 +15,19 @@ public class DbaseFileReader {
 	private final ByteBuffer buffer;
 	private final DbaseFileHeader header;
 	private int nextRecord = 0;
+	private final FileChannel channel;
 
 	public DbaseFileReader(FileChannel channel, boolean useMemoryMappedBuffer) throws IOException {
+		this.channel = channel;
 		buffer = ByteBuffer.allocate((int) channel.size());
 		while (buffer.hasRemaining() && channel.read(buffer) >= 0) {
 		}
-		channel.close();
 		header = new DbaseFileHeader(buffer);
+	}
+
+	/** Closes the file. */
+	public void close() throws IOException {
+		channel.close();
 	}
 
 	public DbaseFileHeader getHeader() {

@@ -28,18 +28,24 @@ public class ShapefileReader {
 	private static final GeometryFactory FACTORY = new GeometryFactory();
 
 	private final ByteBuffer buffer;
+	private final FileChannel channel;
 
 	public ShapefileReader(FileChannel channel, boolean strict, boolean useMemoryMapped, Lock lock)
 			throws IOException, ShapefileException {
+		this.channel = channel;
 		buffer = ByteBuffer.allocate((int) channel.size());
 		while (buffer.hasRemaining() && channel.read(buffer) >= 0) {
 		}
-		channel.close();
 		buffer.flip();
 		if (buffer.limit() < 100 || buffer.order(ByteOrder.BIG_ENDIAN).getInt(0) != 9994) {
 			throw new ShapefileException("not a shapefile");
 		}
 		buffer.position(100);
+	}
+
+	/** Closes the file. */
+	public void close() throws IOException {
+		channel.close();
 	}
 
 	/** Reads the next record; its shape() is the JTS geometry, or null for a null shape. */
