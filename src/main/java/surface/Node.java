@@ -401,7 +401,7 @@ public class Node extends Element {
 		Edge e0 = null;
 		Edge e1 = null;
 		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 
 		Vector2d up = new Vector2d(0.0, 1.0);
 		Vector2d right = new Vector2d(1.0, 0.0);

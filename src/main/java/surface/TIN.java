@@ -155,7 +155,7 @@ public class TIN {
         long t0 = System.currentTimeMillis();
         triangulate(samples);
         long t1 = System.currentTimeMillis();
-        if (!verbose) {
+        if (verbose) {
             System.out.println("TIN triangulation took " + (t1 - t0) / 1000.0f + " seconds");
         }
     }
@@ -188,6 +188,8 @@ public class TIN {
         
         if (samples.length == 0) {
             System.out.println("WARNING: TIN samples.length==0");
+            // an empty TIN: no triangles
+            triangles = new Vector<Triangle> ();
             return;
         }
         
@@ -351,7 +353,7 @@ public class TIN {
             if (samples!=null) insertNodes(samples);
 
             if (removeBoundaryTriangles) {
-                if (!verbose) System.out.println("removing boundary triangles");
+                if (verbose) System.out.println("removing boundary triangles");
 
                 int dbce=0;
 
@@ -492,7 +494,7 @@ public class TIN {
             // nodes.
             envelope = tin_envelope;
             
-            if (!verbose) System.out.println("triangulation done");
+            if (verbose) System.out.println("triangulation done");
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -758,7 +760,7 @@ public class TIN {
             int c=0;
             for (int i=0; i<num_samples; i++) {
                 // num_samples > 10 keeps the divisor num_samples/10 at 1 or more.
-                if (!verbose && num_samples>10) if (i%(num_samples/10)==0) System.out.println(c++*10+"% ");
+                if (verbose && num_samples>10) if (i%(num_samples/10)==0) System.out.println(c++*10+"% ");
                 int index = rnd_stack.get(i).intValue();
                 p = (Point3d) samples[index];
                 insertNode(p);
@@ -767,13 +769,13 @@ public class TIN {
             // insert nodes from the samples in their order
             int c=0;
             for (int i=0; i<num_samples; i++) {
-                if (!verbose && num_samples>10) if (i%(num_samples/10)==0) System.out.println(c++*10+"% ");
+                if (verbose && num_samples>10) if (i%(num_samples/10)==0) System.out.println(c++*10+"% ");
                 p = (Point3d) samples[i];
                 insertNode(p);
             }
         }
 
-        if (!verbose) System.out.println("100%");
+        if (verbose) System.out.println("100%");
     }
 
     /**
@@ -2312,8 +2314,9 @@ public class TIN {
                             if (poly.contains(adj.getCenter2D())) {
                                 iterativeTriangleMark(adj, edge, border_edges, poly, layer);
                             } else {
-                                // center of adjacent triangle outside the polygon
-                                return;
+                                // center of adjacent triangle outside the polygon: try the
+                                // other neighbours
+                                continue;
                             }
                         }
                     }
@@ -2625,6 +2628,7 @@ public class TIN {
         // Sequence of nodes on each breakline
         int num_brlines = lines.length;
         Breakline brlines[] = new Breakline[num_brlines];
+        double full_snapping_distance = snapping_distance;
 
         try {
             // All vertices of all breaklines are inserted as nodes before any segment is
@@ -2698,6 +2702,7 @@ public class TIN {
 
         } catch (Exception e) {
             e.printStackTrace();
+            snapping_distance = full_snapping_distance;
         }
 
         debug_mod_br_count++;
@@ -3008,11 +3013,12 @@ public class TIN {
                 }
             }
 
-            // remove edge and nodes if they are not connected to other elements any more
+            // remove edge and nodes if they are not connected to other elements any more; both
+            // ends of the edge are tested, so each corner is tested once its last edge is gone
             if (edge.triangles[0]==null && edge.triangles[1]==null) removeEdge(edge);
 
-            Node node = triangle.nodes[i];
-            if (node.edges.size()==0) removeNode(node);
+            for (Node node : edge.nodes)
+                if (node.edges.size()==0) removeNode(node);
 
             // remove triangle from ttree and global list
             ttree.removeTriangle(triangle);
@@ -3496,6 +3502,7 @@ public class TIN {
                         edge.triangles[1] = null; // there is no other triangle
                         tri_node.insertEdge(edge);
                         tri_next_node.insertEdge(edge);
+                        edges.add(edge);
                         triangle.adjacent[j] = null;
                     }
 

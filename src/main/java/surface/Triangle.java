@@ -821,15 +821,16 @@ public class Triangle extends Element
     
     
     
-    if(this.nodesOnEdge(nodes[0], nodes[1]) != edges[0])
+    // Edge i must join nodes i and i+1, in either order.
+    if(edges[0].indexOfNode(nodes[0]) == -1 || edges[0].indexOfNode(nodes[1]) == -1)
     {
     	return false;
     }
-    else if(this.nodesOnEdge(nodes[1], nodes[2]) != edges[1])
+    else if(edges[1].indexOfNode(nodes[1]) == -1 || edges[1].indexOfNode(nodes[2]) == -1)
     {
     	return false;
     }
-    else if(this.nodesOnEdge(nodes[2], nodes[0]) != edges[2])
+    else if(edges[2].indexOfNode(nodes[2]) == -1 || edges[2].indexOfNode(nodes[0]) == -1)
     {
     	return false;
     }

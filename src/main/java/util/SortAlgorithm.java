@@ -97,9 +97,9 @@ public boolean debug = false;
 	    int arr_size = arr.size()-1;
 	    g.fillRect (0,0,size().width, size().height);
 		g.setColor (Color.black);
-		for (int y = height; y >= 0; y--) {
+		for (int y = height; y >= 0 && arr_size >= 0; y--) {
 			// Maps each pixel row to an item index: with height 499 and 100 items, row 499 gives
-			// 99 and row 0 gives 0.
+			// 99 and row 0 gives 0. An empty list draws no bars.
 			int i = (int) (((double)y) / height * arr_size);
 			if (arr.get(i) == null) continue;
 			// Bar length is key times 5 pixels, clipped to the width; key 20 draws 100 pixels.
@@ -109,13 +109,13 @@ public boolean debug = false;
 		}	  
 		if (h1 >= 0) {
 			g.setColor (Color.red);
-			// Assumes 2 pixels per item, so index 3 lands on row 7.
-			int y = h1 * 2 + 1;
+			// The first row of the item's bar, the inverse of the mapping above.
+			int y = (int) (((double)h1) / arr_size * height);
 			g.drawLine (0, y, size().width, y);
 		}
 		if (h2 >= 0) {
 			g.setColor (Color.blue);
-			int y = h2 * 2 + 1;
+			int y = (int) (((double)h2) / arr_size * height);
 			g.drawLine (0, y, size().width, y);
 		}
     }

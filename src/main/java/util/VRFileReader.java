@@ -24,7 +24,7 @@ public class VRFileReader
       * @param filename    the file to load
       *
       * @return            the file contents as a <code>String</code>, or
-      *                    <code>null</code> if file not found
+      *                    <code>null</code> if file not found or not readable
       */
 
     public static String read(String filename)
@@ -43,11 +43,12 @@ public class VRFileReader
         catch (FileNotFoundException e)
         {
             System.out.println("ERROR: could not find file " + filename);
-            // Null only when the file cannot be opened; read errors return a string instead.
+            // Null when the file cannot be opened, as on a read error below.
             return null;
         }
 
-        try
+        // reader closes in however the reading ends
+        try (BufferedReader reader = in)
         {
       
             // Each line is trimmed and joined with "\n", so indentation and original line endings
@@ -67,9 +68,9 @@ public class VRFileReader
         }
         catch (IOException e)
         {
-            // On a read error the partial text is dropped, and the initial empty string is
-            // returned.
+            // On a read error the partial text is dropped, and null is returned.
             e.printStackTrace();
+            returnstring = null;
         }
 
         return returnstring;

@@ -15,10 +15,9 @@ public class VRFileWriter
             return;
         }
 
-        try
+        // Opening the writer truncates an existing file; it is closed however the writing ends.
+        try (FileWriter filewriter = new FileWriter(filename))
         {
-            // Opening the writer truncates an existing file.
-            FileWriter filewriter = new FileWriter(filename);
             BufferedWriter bufferedwriter = new BufferedWriter(filewriter);
             PrintWriter pw = new PrintWriter(bufferedwriter);
 
@@ -52,9 +51,8 @@ public class VRFileWriter
             return;
         }
 
-        try
+        try (FileWriter filewriter = new FileWriter(filename))
         {
-            FileWriter filewriter = new FileWriter(filename);
             BufferedWriter bufferedwriter = new BufferedWriter(filewriter);
             PrintWriter pw = new PrintWriter(bufferedwriter);
             filewriter.write(content);

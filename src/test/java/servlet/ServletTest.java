@@ -159,6 +159,8 @@ public class ServletTest {
 		}
 		assertEquals(81, points);
 		assertEquals(128, count(vrml, " -1\n"));
+		String outside = Webapp.get(Webapp.SCENE.replace("BBOX=0,0,1000,1000", "BBOX=5000,5000,6000,6000") + "dem")[1];
+		assertTrue(outside.startsWith("#VRML V2.0 utf8") && !outside.contains("IndexedFaceSet"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package surface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vividsolutions.jts.geom.Geometry;
@@ -65,6 +66,28 @@ public class TinTest {
 		assertTrue(tin.edges.size() < edges);
 		double z = tin.getZValue(300, 300);
 		assertTrue(String.valueOf(z), z > 95 && z < 130);
+	}
+
+	@Test
+	public void decimatingANodeKeepsEdgesListedAndTrianglesConsistent() throws Exception {
+		TIN tin = sampleTin();
+		for (Node node : tin.nodes) {
+			if (node.x == 500 && node.y == 500) {
+				tin.decimateNode(node);
+				break;
+			}
+		}
+		for (Triangle tri : tin.triangles) {
+			for (Edge edge : tri.edges) {
+				assertTrue(tin.edges.contains(edge));
+			}
+		}
+		Triangle tri = tin.triangles.get(0);
+		assertTrue(tri.consistent());
+		Edge edge = tri.edges[0];
+		tri.edges[0] = tri.edges[1];
+		tri.edges[1] = edge;
+		assertFalse(tri.consistent());
 	}
 
 	@Test
