@@ -379,7 +379,6 @@ public class VRMLExporter
 
 	for (int i = 0; i < geoms.length; i++)
 	{
-	    Geometry geom = (Geometry) geoms[i];
 	    Point p = (Point) geoms[i];
 	    points[i] = p;
 	}
@@ -407,10 +406,10 @@ public class VRMLExporter
 
 	for (int i = 0; i < geoms.length; i++)
 	{
-	    Geometry geom = (Geometry) geoms[i];
+	    Geometry geom = geoms[i];
 	    if(geom != null && geom.getCoordinates().length > 0)
 	    {
-	    Coordinate[] coords = (Coordinate[]) geom.getCoordinates();
+	    Coordinate[] coords = geom.getCoordinates();
 	    	sb.append("\n Shape {\n");
 	    	createAppearance(color, sb);
 	    	sb.append("\ngeometry IndexedLineSet {\n coord Coordinate {\n point [\n");

@@ -316,7 +316,7 @@ public class IndexedPolygonArray
     if (texture_coordinates != null && texture_indices != null)
       textured = true;
     
-    Object[] objects = (Object[])null;
+    Object[] objects = null;
     
     //----- handle the vertices
     int[] vertices_map = new int[coordinates.length];
@@ -328,7 +328,7 @@ public class IndexedPolygonArray
       coordinates[i] = (Point3d)objects[i];
     
     //----- handle the colours
-    int[] colors_map = (int[])null;
+    int[] colors_map = null;
     if (colored)
     {
       colors_map = new int[colors.length];
@@ -339,7 +339,7 @@ public class IndexedPolygonArray
     }
     
     //----- handle the texture coordinates
-    int[] texture_coordinates_map = (int[])null;
+    int[] texture_coordinates_map = null;
     if (textured)
     {
       // create index list
@@ -396,7 +396,7 @@ public class IndexedPolygonArray
   private Object[] indexifyObjectList(Object[] objects, int[] new_indices)
   {
     int num_objects = objects.length;
-    Object[] new_objects = (Object[])null;
+    Object[] new_objects = null;
     HashMap<Object, Integer> table = new HashMap<Object, Integer>(num_objects);
     
     //----- we don't know the number of vertices in advance, so

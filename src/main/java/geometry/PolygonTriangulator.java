@@ -99,12 +99,12 @@ public class PolygonTriangulator
     // the z-coordinate is ignored
     double dx = P.x - Q.x;
     double dy = P.y - Q.y;
-    return (double)(dx * dx + dy * dy);
+    return dx * dx + dy * dy;
   }
   
   public static int[][] triangulateSimple(Point2d[] nodes)
   {
-    int[][] tris = (int[][])null;
+    int[][] tris = null;
     
     try {
       // generate points
@@ -138,7 +138,7 @@ public class PolygonTriangulator
     }
     catch (Exception e)
     {
-      tris = (int[][])null;
+      tris = null;
     } 
     
     return tris;

@@ -128,7 +128,7 @@ public class Servlet extends HttpServlet {
 				StringBuffer sb = new StringBuffer();
 				sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ServiceExceptionReport version=\"0.3.0\" >");
 				for (int i = 0; i < w3dsReqHandler.getErrorList().size(); i++) {
-					sb.append((StringBuffer) w3dsReqHandler.getErrorList().get(i));
+					sb.append(w3dsReqHandler.getErrorList().get(i));
 				}
 				sb.append("</ServiceExceptionReport>");
 				

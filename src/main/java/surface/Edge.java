@@ -90,7 +90,7 @@ public class Edge extends Element {
     // raised here.
     int n0_numEdges = n0.edges.size();
     for(int i=0; i<n0_numEdges; i++){
-      Edge n0_ei = (Edge)n0.edges.get(i);
+      Edge n0_ei = n0.edges.get(i);
       if(!n0_ei.isConstrained()){
         continue;
       }
@@ -114,7 +114,7 @@ public class Edge extends Element {
     // Same as above from n1's side: only errors[0] and errors[2] can be penalised.
     int n1_numEdges = n1.edges.size();
     for(int i=0; i<n1_numEdges; i++){
-      Edge n1_ei = (Edge)n1.edges.get(i);
+      Edge n1_ei = n1.edges.get(i);
       if(!n1_ei.isConstrained()){
         continue;
       }
@@ -203,7 +203,7 @@ public class Edge extends Element {
 
         // traversing N(s)
         for(int i=0; i < n0_numIncidentTriangles; i++){
-          Triangle tri = (Triangle)n0_incidentTriangles.get(i);
+          Triangle tri = n0_incidentTriangles.get(i);
           // The two triangles on this edge disappear in the collapse, so they are not tested.
           if(tri==triangles[0] || tri==triangles[1]){
             continue;
@@ -240,7 +240,7 @@ public class Edge extends Element {
 
         // traversing N(t)
         for(int i=0; i < n1_numIncidentTriangles; i++){
-          Triangle tri = (Triangle)n1_incidentTriangles.get(i);
+          Triangle tri = n1_incidentTriangles.get(i);
           if(tri==triangles[0] || tri==triangles[1]){
             continue;
           }

@@ -54,7 +54,7 @@ public class Node extends Element {
 		
 		int num_edges = this.edges.size();
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			for (int j=0; j<2; j++) {
 				Triangle tri = edge.triangles[j];
 				if (tri==null)
@@ -80,7 +80,7 @@ public class Node extends Element {
 
 		int num_edges = this.edges.size();
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			if (edge.isBoderEdge==true)
 				return true;
 		}
@@ -92,7 +92,7 @@ public class Node extends Element {
 		
 		int num_edges = this.edges.size();
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			if (edge.isConstrained()==true)
 				return true;
 		}
@@ -108,7 +108,7 @@ public class Node extends Element {
 		this.quadric = null;
 		int num_edges = this.edges.size();
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			for (int j=0; j<2; j++) {
 				Triangle tri = edge.triangles[j];
 				// The null slot is recorded before the continue, so later null slots are skipped
@@ -188,7 +188,7 @@ public class Node extends Element {
 		
 		Vector<Vector3d> edge_vectors = new Vector<Vector3d>(num_edges);
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			Node edge_other_node = edge.otherNode(this);
 			Vector3d edge_vector = new Vector3d(edge_other_node.x - this.x, edge_other_node.y - this.y, edge_other_node.z - this.z);
 			edge_vector.normalize();
@@ -198,8 +198,8 @@ public class Node extends Element {
 		// must be stored in order around the node. A flat interior node with six edges 60 degrees
 		// apart sums to 2*pi and gives 0.
 		for (int i=0; i<num_edges; i++) {
-			Vector3d edge_vector0 = (Vector3d) edge_vectors.get(i);
-			Vector3d edge_vector1 = (Vector3d) edge_vectors.get(  (i+1) % num_edges);
+			Vector3d edge_vector0 = edge_vectors.get(i);
+			Vector3d edge_vector1 = edge_vectors.get(  (i+1) % num_edges);
 			double angle = edge_vector0.angle(edge_vector1);
 			sum_angles += angle;
 		}
@@ -215,8 +215,8 @@ public class Node extends Element {
 		// Only consecutive edge pairs that share a triangle count, each adding a third of its
 		// area. A triangle of area 0.6 adds 0.2.
 		for (int i=0; i<num_edges; i++) {
-			Edge e0 = (Edge) this.edges.get((i+0)%num_edges);
-			Edge e1 = (Edge) this.edges.get((i+1)%num_edges);
+			Edge e0 = this.edges.get((i+0)%num_edges);
+			Edge e1 = this.edges.get((i+1)%num_edges);
 			Triangle tri = e0.commonTriangle(e1);
 			if (tri!=null) {
 				area += tri.getArea() / 3.0;
@@ -249,7 +249,7 @@ public class Node extends Element {
 
 		int num_edges = this.edges.size();
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge)this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			sum += edge.getLength() * Math.abs (edge.getAngle());
 		}
 
@@ -332,7 +332,7 @@ public class Node extends Element {
 	
 		int num_edges = this.edges.size();
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			if ((edge.nodes[0]==this) && (edge.nodes[1]==other_node) )
 				return edge;
 			else if ((edge.nodes[1]==this) && (edge.nodes[0]==other_node) )
@@ -368,7 +368,7 @@ public class Node extends Element {
 		Edge direction_edge = new Edge(this, new Node(this.x+direction.x, this.y+direction.y, 0.0) );
 		
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 
 			Node opposite_node = edge.otherNode(this);
 			if (opposite_node==null) {
@@ -416,7 +416,7 @@ public class Node extends Element {
 		int n1_index = -1;
 		
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 
 			// n1_index selects the far node of the edge.
 			if (edge.nodes[0]==this)
@@ -503,7 +503,7 @@ public class Node extends Element {
 		
 		Edge direction_edge = new Edge(this, new Node(this.x+direction.x, this.y+direction.y, 0.0) );
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 
 			int n1_index = -1;
 			if (edge.nodes[0]==this)
@@ -533,7 +533,7 @@ public class Node extends Element {
 		int n1_index = -1;
 		
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 
 			if (edge.nodes[0]==this)
 				n1_index = 1;
@@ -588,7 +588,7 @@ public class Node extends Element {
 		String string = "listEdges: ";
 		int num_edges = this.edges.size();
 		for (int i=0; i<num_edges; i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			string = string + edge + ",";
 		}
 		return string;
@@ -680,7 +680,7 @@ public class Node extends Element {
 		exporter.outlined = true;
 		// Every incident edge must have both triangles set, since their nodes are read.
 		for (int i=0; i<this.edges.size(); i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			for (int j=0; j<2; j++) {
 				exporter.setPaint(Color.yellow);
 				exporter.export(edge.triangles[j]);
@@ -692,7 +692,7 @@ public class Node extends Element {
 		}
 		exporter.setPaint(Color.black);
 		for (int i=0; i<this.edges.size(); i++) {
-			Edge edge = (Edge) this.edges.get(i);
+			Edge edge = this.edges.get(i);
 			exporter.export(edge);
 		}
 		

@@ -762,7 +762,7 @@ public class TIN {
                 // num_samples > 10 keeps the divisor num_samples/10 at 1 or more.
                 if (verbose && num_samples>10) if (i%(num_samples/10)==0) System.out.println(c++*10+"% ");
                 int index = rnd_stack.get(i).intValue();
-                p = (Point3d) samples[index];
+                p = samples[index];
                 insertNode(p);
             }
         } else {
@@ -770,7 +770,7 @@ public class TIN {
             int c=0;
             for (int i=0; i<num_samples; i++) {
                 if (verbose && num_samples>10) if (i%(num_samples/10)==0) System.out.println(c++*10+"% ");
-                p = (Point3d) samples[i];
+                p = samples[i];
                 insertNode(p);
             }
         }
@@ -1418,8 +1418,8 @@ public class TIN {
         // get opposite nodes & test if nodes are same
         int t0_0_index = t0.indexOfOppositeNode(edge);
         int t1_0_index = t1.indexOfOppositeNode(edge);
-        Node t1_n0 = (Node) t1.nodes[t1_0_index];
-        Node t0_n0 = (Node) t0.nodes[t0_0_index];
+        Node t1_n0 = t1.nodes[t1_0_index];
+        Node t0_n0 = t0.nodes[t0_0_index];
         
         // Coincident far nodes would give the flipped edge zero length. Besides a missing
         // circumcircle this is the only false result; every skip returns true.
@@ -1638,8 +1638,8 @@ public class TIN {
         t0_n1.removeEdge(edge);
         t1_n1.removeEdge(edge);
 
-        edge.nodes[0]=(Node) t0_n0;
-        edge.nodes[1]=(Node) t1_n0;
+        edge.nodes[0]=t0_n0;
+        edge.nodes[1]=t1_n0;
 
         // adjust edges to triangles ------------------------------------------------
 
@@ -1675,9 +1675,9 @@ public class TIN {
         }
 
         // update t0:----------------------------------------------------------------
-        t0.nodes[0]=(Node) t0_n0;
-        t0.nodes[1]=(Node) t0_n1;
-        t0.nodes[2]=(Node) t1_n0;
+        t0.nodes[0]=t0_n0;
+        t0.nodes[1]=t0_n1;
+        t0.nodes[2]=t1_n0;
 
         t0.edges[0]=t0_e0;
         t0.edges[1]=t1_e2;
@@ -1688,9 +1688,9 @@ public class TIN {
         t0.adjacent[2]=t1;
 
         // update t1:----------------------------------------------------------------
-        t1.nodes[0]=(Node) t1_n0;
-        t1.nodes[1]=(Node) t1_n1;
-        t1.nodes[2]=(Node) t0_n0;
+        t1.nodes[0]=t1_n0;
+        t1.nodes[1]=t1_n1;
+        t1.nodes[2]=t0_n0;
 
         t1.edges[0]=t1_e0;
         t1.edges[1]=t0_e2;
@@ -1739,7 +1739,7 @@ public class TIN {
 
     public Shape3D[] getLayerGeometries() {
 
-        Shape3D[] result = (Shape3D[]) null;
+        Shape3D[] result = null;
 
         int num_triangles = triangles.size();
 
@@ -1763,7 +1763,7 @@ public class TIN {
             if (tri.layer==null) {
                 layer_selection = null_layer_selection;
             } else {
-                Integer index = (Integer) layer_hashmap.get(tri.layer);
+                Integer index = layer_hashmap.get(tri.layer);
                 if (index!=null) {
                     layer_selection = selection.get(index.intValue());
                 } else {
@@ -2136,7 +2136,7 @@ public class TIN {
         // Found triangles are those selected by centre within area and outside exclude_area.
         int num_found = found.size();
         for (int i=0; i<num_found; i++) {
-            Triangle t = (Triangle) found.get(i);
+            Triangle t = found.get(i);
             t.layer = layer;
 
         }
@@ -2177,7 +2177,7 @@ public class TIN {
 
                         
                         Polygon poly = area_polys_intersection[i];
-                        LineString exterior_ring = (LineString) poly.getExteriorRing();
+                        LineString exterior_ring = poly.getExteriorRing();
                         Coordinate[] exterior_coords = exterior_ring.getCoordinates();
                         Point3d[] exterior_vertices = new Point3d[exterior_coords.length];
                         for (int j=0; j<exterior_coords.length; j++) {
@@ -2334,7 +2334,7 @@ public class TIN {
      */
     public IndexedLineStripArray[] extrude(MultiLineString multilinestring) {
 
-        IndexedLineStripArray[] lines=(IndexedLineStripArray[]) null;
+        IndexedLineStripArray[] lines=null;
 
         Vector<IndexedLineStripArray> lines_temp = new Vector<IndexedLineStripArray> ();
 
@@ -2493,7 +2493,7 @@ public class TIN {
 
         for (int j=0; j<num_found_triangles; j++) {
         
-            Triangle tri = (Triangle) found_triangles.get(j);
+            Triangle tri = found_triangles.get(j);
 
             // create polygon of the triangle
             Coordinate[] triangle_points = new Coordinate[4];
@@ -2510,7 +2510,7 @@ public class TIN {
             if (triangle_polygon.contains(polygon) || triangle_polygon.overlaps(polygon)) {
                 // add new polygon, cut with triangle
 
-                Geometry[] intersections = (Geometry[]) null;
+                Geometry[] intersections = null;
 
                 // if polygon is still MultiPolygon handle all as single Polygons
                 try {
@@ -2519,7 +2519,7 @@ public class TIN {
                     intersections = new Geometry[polys.length];
 
                     for (int i=0; i<polys.length; i++) {
-                        intersections[i] = (Geometry) polys[i].intersection(triangle_polygon);
+                        intersections[i] = polys[i].intersection(triangle_polygon);
                     }
 
 
@@ -2530,7 +2530,7 @@ public class TIN {
 
                 for (int i=0; i<intersection_polys.length; i++) {
 
-                    Polygon poly = (Polygon) intersection_polys[i];
+                    Polygon poly = intersection_polys[i];
                     LineString exterior_ring = poly.getExteriorRing();
                     Coordinate[] coordinates = exterior_ring.getCoordinates();
 
@@ -2589,7 +2589,7 @@ public class TIN {
         num_new_vertices = new_vertices.size();
         Point3d[] faceset_vertices = new Point3d[num_new_vertices];
         for (int z=0; z<num_new_vertices; z++) {
-            faceset_vertices[z] = (Point3d) new_vertices.get(z);
+            faceset_vertices[z] = new_vertices.get(z);
         }
 
         // convert vector faces to array
@@ -2600,7 +2600,7 @@ public class TIN {
             int num_new_face_vertices = new_face.size();
             faceset_faces[z] = new int[num_new_face_vertices];
             for (int a=0; a<num_new_face_vertices; a++) {
-                Integer index = (Integer) new_face.get(a);
+                Integer index = new_face.get(a);
                 faceset_faces[z][a] = index.intValue();
             }
         }
@@ -2654,7 +2654,7 @@ public class TIN {
 
                         // skip duplicate consecutive nodes
                         if (c>0) {
-                            Node last_node = (Node) nodes_temp.get(c-1);
+                            Node last_node = nodes_temp.get(c-1);
                             // Exact XY equality; e.g. two vertices that both land on the same
                             // existing node collapse to one, so no zero-length segment is
                             // connected.
@@ -2685,7 +2685,7 @@ public class TIN {
 
             // insert the breaklines:
             for (int i=0; i<num_brlines; i++) {
-                Breakline brline = (Breakline) brlines[i];
+                Breakline brline = brlines[i];
                 if (brline!=null) {
                     if (brline.nodes!=null) {
 
@@ -2748,8 +2748,8 @@ public class TIN {
         // cross_nodes[i] is the node inserted on cross_edges[i]; the two vectors are read as
         // parallel lists.
         for (int i=0; i<num_cross_edges; i++) {
-            Edge edge = (Edge) cross_edges.get(i);
-            Node node = (Node ) cross_nodes.get(i);
+            Edge edge = cross_edges.get(i);
+            Node node = cross_nodes.get(i);
             try {
                 // Split without edge swapping, so the topology changes only by the splits and the
                 // walk below follows them.
@@ -3116,7 +3116,7 @@ public class TIN {
 
                     Triangle test_tri = new Triangle();
                     for (int j=0; j<3; j++)
-                        test_tri.nodes[j] = (Node) tri.nodes[j];
+                        test_tri.nodes[j] = tri.nodes[j];
                     test_tri.nodes[it_index_n0] = target;
 
                     // temporarily recreate edges:
@@ -3166,7 +3166,7 @@ public class TIN {
 
                 Triangle test_tri = new Triangle();
                 for (int j=0; j<3; j++)
-                    test_tri.nodes[j] = (Node) tri.nodes[j];
+                    test_tri.nodes[j] = tri.nodes[j];
 
                 test_tri.nodes[it_index_n1] = target;
 
@@ -3586,7 +3586,7 @@ public class TIN {
      */
     private Triangle[] getHoleTriangulation(Node node) {
 
-        Triangle[] hole_triangles = (Triangle[]) null;
+        Triangle[] hole_triangles = null;
         Vector<Node> poly_nodes = new Vector<Node> ();
         boolean border_node=false;
         Vector<Triangle> debug_tris = new Vector<Triangle> ();
@@ -3638,7 +3638,7 @@ public class TIN {
             // Crosses to the next triangle through the node's edge that follows the outer edge and
             // appends that triangle's next ring node, until the ring returns to its first entry.
             do {
-                edge = (Edge) triangle.edges[tri_index_of_next_edge];
+                edge = triangle.edges[tri_index_of_next_edge];
                 triangle = edge.otherTriangle(triangle);
                 // No neighbour means node lies on the TIN border; the ring is then an open fan,
                 // completed from the other side below.
@@ -3671,7 +3671,7 @@ public class TIN {
                 if (tri_index_of_previous_edge==-1) tri_index_of_previous_edge=2;
 
                 do {
-                    edge = (Edge) triangle.edges[tri_index_of_previous_edge];
+                    edge = triangle.edges[tri_index_of_previous_edge];
                     triangle = edge.otherTriangle(triangle);
                     if (triangle==null) {
                         break;
@@ -3720,7 +3720,7 @@ public class TIN {
                 tri.nodes = new Node[3];
                 for (int j=0; j<3; j++) {
                     // New triangles get nodes only; decimateNode links their edges and neighbours.
-                    tri.nodes[j] = (Node) poly_nodes.get(tri_indices[j]);
+                    tri.nodes[j] = poly_nodes.get(tri_indices[j]);
                 }
 
                 hole_triangles[i] =tri;
@@ -3749,8 +3749,8 @@ public class TIN {
             if (edge.isConstrained()) {
 
                 Point3d[] vertices = new Point3d[2];
-                vertices[0] = (Point3d) edge.nodes[0].toPoint3d();
-                vertices[1] = (Point3d) edge.nodes[1].toPoint3d();
+                vertices[0] = edge.nodes[0].toPoint3d();
+                vertices[1] = edge.nodes[1].toPoint3d();
                 Line_3d line = new Line_3d(vertices);
 
                 lines_temp.add(line);
@@ -3902,7 +3902,7 @@ public class TIN {
                             numEdges-=numDeletedEdges;
                             modified=true;
 
-                            sortList.set(top,(SortItem) null); // remove contraction item
+                            sortList.set(top,null); // remove contraction item
 
                             if (numEdges<contractionTargetNumEdges) {
                                 targetNumEdgesFulfilled=true;

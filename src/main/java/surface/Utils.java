@@ -45,7 +45,7 @@ public class Utils {
 			int vector_size = vector.size();
 			result = new Polygon[vector_size];
 			for (int i=0;i<vector_size;i++) {
-				result[i] = (Polygon) vector.get(i);
+				result[i] = vector.get(i);
 			}
 			return result;
 		}
@@ -84,7 +84,7 @@ public class Utils {
 		int vector_size = vector.size();
 		result = new Polygon[vector_size];
 		for (int i=0;i<vector_size;i++) {
-			result[i] = (Polygon) vector.get(i);
+			result[i] = vector.get(i);
 		}
 		return result;
 	}
