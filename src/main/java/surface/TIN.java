@@ -62,8 +62,8 @@ public class TIN {
     public final static int TRIANGULATION_COMBINED = 2;
 
     /**
-     * Initial capacity of the node, edge, triangle and border vectors and of the shuffle stack;
-     * they still grow beyond it.
+     * Initial capacity of the node, edge, triangle and border vectors, of the shuffle stack and of
+     * the extruded vertices; they still grow beyond it.
      */
     private final int INITIAL_VECTOR_SIZE = 100000;
 
@@ -2487,7 +2487,7 @@ public class TIN {
         int num_found_triangles = found_triangles.size();
         
         // prepare quantities for the new surface extrusion
-        Vector<Point3d> new_vertices = new Vector<Point3d> (100000);
+        Vector<Point3d> new_vertices = new Vector<Point3d> (INITIAL_VECTOR_SIZE);
         int num_new_vertices=0;
         Vector<Vector> new_faces = new Vector<Vector>();
 

@@ -192,7 +192,7 @@ public class VRTriangulator
 
             IndexedTriangleArray triangles = (IndexedTriangleArray)(ginfo.getIndexedGeometryArray());
             // allow reading the coordinate indices
-            triangles.setCapability(9);
+            triangles.setCapability(IndexedTriangleArray.ALLOW_COORDINATE_INDEX_READ);
 
             int [] indices = new int[triangles.getIndexCount()];
             triangles.getCoordinateIndices(0, indices);
