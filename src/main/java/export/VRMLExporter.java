@@ -769,9 +769,9 @@ public class VRMLExporter
     }
 	
 
-    public void exportRoof(Building bskPart, StringBuffer sb)
+    public void exportRoof(Building building, StringBuffer sb)
     {
-    	List primitives = bskPart.getRoofPrimitives();
+    	List primitives = building.getRoofPrimitives();
 
 
 	

@@ -497,10 +497,9 @@ public class IndexedPolygonArray
     // min and max are the lowest and the highest elevation points of the
     // digital elevation model
     
-    double dd = min;
     // Maps height linearly onto the second texture coordinate. With min 100 and max 300, z = 250
-    // gives 0.75. If max equals min, cc is zero and the division gives NaN or infinity.
-    double cc = max - min;
+    // gives 0.75. If max equals min, height_range is zero and the division gives NaN or infinity.
+    double height_range = max - min;
     
     //----- create the texture coordinates
     texture_coordinates = new Point2d[coordinates.length];
@@ -512,7 +511,7 @@ public class IndexedPolygonArray
       
       // the second texture coordinate corresponds to the height with respect to
       // the minimum and maximum height of the DEM
-      double img_i = (coordinates[i].z - dd) / cc;
+      double img_i = (coordinates[i].z - min) / height_range;
       
       // store the texture coordinates of the vertex
       texture_coordinates[i] = new Point2d(img_j, img_i);

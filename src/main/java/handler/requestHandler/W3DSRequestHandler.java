@@ -429,13 +429,13 @@ public class W3DSRequestHandler
 
         while(it.hasNext())
         {
-            Layer ld1 = (Layer)it.next();
+            Layer layer = (Layer)it.next();
             
             for(int i=0;i<requestedLayerNames.length;i++)
             {
-                if(ld1.name.equalsIgnoreCase(requestedLayerNames[i]))
+                if(layer.name.equalsIgnoreCase(requestedLayerNames[i]))
                 {
-                    requestedLayers.add(ld1);
+                    requestedLayers.add(layer);
                     break;
                 }
             }

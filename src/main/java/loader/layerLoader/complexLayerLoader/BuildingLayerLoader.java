@@ -39,7 +39,7 @@ public class BuildingLayerLoader extends DefaultLayerLoader{
 	public String buildName;
 	public String s_id;
 	public String roofshape;
-	public BuildingLayer layer_3;
+	public BuildingLayer layer;
 	/**
 	 * This instance field hides the parent's layerDescriptor; loadBuildings reads this one.
 	 */
@@ -150,14 +150,14 @@ public class BuildingLayerLoader extends DefaultLayerLoader{
 		close(sfr, dfr);
 		
 		
-		layer_3 = new BuildingLayer(layerDescriptor.layerName, buildings, layerDescriptor.description, layerDescriptor.defaultStyle, color , this.layerDescriptor.bbox, this.layerDescriptor.crs);
+		layer = new BuildingLayer(layerDescriptor.layerName, buildings, layerDescriptor.description, layerDescriptor.defaultStyle, color , this.layerDescriptor.bbox, this.layerDescriptor.crs);
 		
 		
 		// The roofshape value is the path of a separate shapefile holding the roof contour points.
 		RoofLayerLoader rll = new RoofLayerLoader(roofshape);
 		RoofLayer rl = rll.loadRoofPoints();
 		
-		BuildingLayer bl = mergeBuildingsAndRoofs(layer_3,rl);
+		BuildingLayer bl = mergeBuildingsAndRoofs(layer,rl);
 		return bl;
 		
 	}
