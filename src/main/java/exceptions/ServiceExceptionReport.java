@@ -8,10 +8,6 @@ public class ServiceExceptionReport
 	private String error = "";
 	private String code = "";
 
-	public ServiceExceptionReport()
-	{
-	}
-
 	public ServiceExceptionReport(String error, String code)
 	{
 		this.error = error;

@@ -1,7 +1,5 @@
 package servlet;
 
-import exceptions.ServiceExceptionReport;
-
 import export.VRMLExporter;
 import export.XMLCapabilitiesExporter;
 
@@ -124,7 +122,6 @@ public class Servlet extends HttpServlet {
 			W3DSRequestHandler w3dsReqHandler = new W3DSRequestHandler(request, possibleLayers, null, vrmlGeoms);
 			if (w3dsReqHandler.getErrorList().size()>0) { //Service-Exception occurred
 				//exception-report
-				ServiceExceptionReport ser = new ServiceExceptionReport();
 				StringBuffer sb = new StringBuffer();
 				sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ServiceExceptionReport version=\"0.3.0\" >");
 				for (int i = 0; i < w3dsReqHandler.getErrorList().size(); i++) {
@@ -211,7 +208,6 @@ public class Servlet extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			//exception-report
-			ServiceExceptionReport ser = new  ServiceExceptionReport();
 			StringBuffer sb = new StringBuffer();
 			sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ServiceExceptionReport version=\"0.3.0\" >");
 			sb.append("<ServiceException code=\"Unknown-Exception\">");

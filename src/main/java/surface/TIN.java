@@ -355,8 +355,6 @@ public class TIN {
             if (removeBoundaryTriangles) {
                 if (verbose) System.out.println("removing boundary triangles");
 
-                int dbce=0;
-
                 //******************************************
                 // deleting of Border-Triangles starts here:
                 //
