@@ -80,9 +80,7 @@ public class XMLCapabilitiesExporter
 		sb.append("<KeywordList>\n\n"); 
 		for (int i = 0; i < metaInf.getKeywords().size(); i++)
 		{
-			// Each keyword must be a String, or the cast throws ClassCastException. The same holds
-			// for the format lists below.
-			sb.append("<Keyword>" + (String) metaInf.getKeywords().get(i) + "</Keyword>");
+			sb.append("<Keyword>" + metaInf.getKeywords().get(i) + "</Keyword>");
 		}	
 		sb.append("</KeywordList>\n\n"); 		
 		
@@ -152,7 +150,7 @@ public class XMLCapabilitiesExporter
 			// capabilities formats
 			for (int i = 0; i < metaInf.getCapFormats().size(); i++)
 			{
-				sb.append("<Format>" + (String) metaInf.getCapFormats().get(i) + "</Format>");
+				sb.append("<Format>" + metaInf.getCapFormats().get(i) + "</Format>");
 			}
 			
 			sb.append("<DCPType>\n\n");
@@ -175,7 +173,7 @@ public class XMLCapabilitiesExporter
 			// scene formats
 			for (int i = 0; i < metaInf.getSceFormats().size(); i++)
 			{
-				sb.append("<Format>" + (String) metaInf.getSceFormats().get(i) + "</Format>");
+				sb.append("<Format>" + metaInf.getSceFormats().get(i) + "</Format>");
 			}
 			
 			sb.append("<DCPType>\n\n");
@@ -195,7 +193,7 @@ public class XMLCapabilitiesExporter
 		// Exception formats
 		for (int i = 0; i < metaInf.getExpFormats().size(); i++)
 		{
-			sb.append("<Format>" + (String) metaInf.getExpFormats().get(i) + "</Format>");
+			sb.append("<Format>" + metaInf.getExpFormats().get(i) + "</Format>");
 		}
 		
 		sb.append("</Exception>\n\n"); 

@@ -52,7 +52,7 @@ public class ConfigHandler {
 		ConfigHandler.initValues = initValues;
 		servletRealPath = (String) ConfigHandler.initValues.get("servletRealPath");
 		// The relative path is appended without any separator.
-		configRealPath = servletRealPath + (String) ConfigHandler.initValues.get("confRelativePath");
+		configRealPath = servletRealPath + ConfigHandler.initValues.get("confRelativePath");
 		loadConfig();
 	}
 
