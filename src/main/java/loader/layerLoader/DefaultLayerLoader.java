@@ -34,7 +34,7 @@ public class DefaultLayerLoader extends AbstractLayerLoader {
 	 */
 	public DefaultLayerDescriptor layerDescriptor;
 	public Color3f color;
-	public static DefaultLayer layer;
+	public static DefaultLayer defaultLayer;
 	
 	
 	public DefaultLayerLoader(DefaultLayerDescriptor layerDescriptor, Color3f color) {
@@ -88,9 +88,9 @@ public class DefaultLayerLoader extends AbstractLayerLoader {
 		close(sfr, dfr);
 		
 		
-		// The result is also kept in the static layer.
-		layer = new DefaultLayer(layerDescriptor.layerName, geoms, layerDescriptor.description, layerDescriptor.defaultStyle, color, layerDescriptor.bbox, layerDescriptor.crs);
-		return layer;
+		// The result is also kept in the static defaultLayer.
+		defaultLayer = new DefaultLayer(layerDescriptor.layerName, geoms, layerDescriptor.description, layerDescriptor.defaultStyle, color, layerDescriptor.bbox, layerDescriptor.crs);
+		return defaultLayer;
 		
 	}
 
